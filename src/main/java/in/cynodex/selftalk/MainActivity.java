@@ -47,6 +47,8 @@ public class MainActivity extends AppCompatActivity {
     private ShareActionProvider mShareActionProvider;
     ProfanityChecker profanityChecker;
     private boolean sendAnyway;
+    // The last question that was sent successfully; the same text is not sent twice in a row.
+    private String lastQue = "";
 
     private static final String TAGJS = "JS MainActivity";
 

@@ -39,13 +39,13 @@ public class PollIntentService extends IntentService {
      * Interval in milliseconds for the inexact repeating alarm: 1000 * 60 * 5 = 300000 ms.
      */
     private static final int POLL_INTERVAL = 1000 * 60 * 5; // 5 mins
-    private static final String destUrl = "https://server.example/software/selftalkmsg/getans02.php";
+    private static final String destUrl = System.getProperty("selftalk.server", "https://server.example") + "/software/selftalkmsg/getans02.php";
 
     private JournalDBHandler jdb = new JournalDBHandler(this);
 
     /**
-     * recCount counts answers stored during the current poll run and feeds both the notification
-     * text and the unread badge.
+     * recCount counts answers stored during the current poll run and feeds the notification text.
+     * The unread badge grows by one for each answer.
      */
     int recCount = 0;
     int unreadCount = 0;
@@ -281,10 +281,10 @@ public class PollIntentService extends IntentService {
         Set number on icon
          */
         SharedPreferences sp = this.getSharedPreferences("unreadCount", 0);
-        // The unread total persists across runs as the stored value plus this run's recCount, e.g.
-        // stored 2 plus recCount 1 gives 3.
+        // The unread total persists across runs. This is called once for each answer, so it grows
+        // by one, e.g. stored 2 gives 3.
         unreadCount = sp.getInt("unreadCount", 0);
-        unreadCount = unreadCount + recCount;
+        unreadCount = unreadCount + 1;
         sp.edit().putInt("unreadCount", unreadCount).apply();
         // The badge is set only when the total is positive.
         if (unreadCount > 0)

@@ -60,7 +60,7 @@ public class SelfTalkHttpConn extends AsyncTask<String, Void, String> {
         String srvres, resStr = null;
         BufferedReader reader = null;
 
-        String destUrl = "https://server.example/software/selftalkmsg/setque01.php";
+        String destUrl = System.getProperty("selftalk.server", "https://server.example") + "/software/selftalkmsg/setque01.php";
         try {
             URL url = new URL(destUrl);
             String idObj = this.getid();

@@ -54,7 +54,7 @@ public class SelfTalkStats extends AsyncTask<String, Void, String> {
         String srvres = null, resStr = null;
         BufferedReader reader = null;
 
-        String destUrl = "https://server.example/software/selftalkmsg/selftalkstat01.php";
+        String destUrl = System.getProperty("selftalk.server", "https://server.example") + "/software/selftalkmsg/selftalkstat01.php";
         try {
             URL url = new URL(destUrl);
             // The caller passes a ready key=value body, e.g. "nreads=a12345678" is sent as

@@ -80,10 +80,10 @@ public class SettingsActivity extends AppCompatActivity {
                 // yyyyMMdd because a slash would be taken as a directory separator.
                 String saveDate = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date());
                 String data = "Self Talk Archive Backup. Ver: " + getString(R.string.ver) + "\nSaved on: " + saveDate + "\n";
-                // Pages are read by index 0 to count-1 but shown numbered from 1. An empty archive
-                // gives a file with the header only.
+                // Pages are numbered from 1, as getPage reads them. An empty archive gives a file
+                // with the header only.
                 for (int i = 0; i < count; i++) {
-                    data = data + "\n\n~~ " + String.valueOf(i + 1) + " ~~\n\n" + jdb.getPage(i);
+                    data = data + "\n\n~~ " + String.valueOf(i + 1) + " ~~\n\n" + jdb.getPage(i + 1);
                 }
                 // The name holds just the day, so a second backup on the same day reuses it and
                 // FileOutputStream overwrites the earlier file.

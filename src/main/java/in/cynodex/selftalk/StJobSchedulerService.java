@@ -35,7 +35,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 public class StJobSchedulerService extends JobService {
     private static final String TAG = "StJobSchedulerService";
     private JournalDBHandler jdb = new JournalDBHandler(this);
-    private static final String destUrl = "https://app-server.example/software/selftalkmsg/getans01.php";
+    private static final String destUrl = System.getProperty("selftalk.server", "https://app-server.example") + "/software/selftalkmsg/getans01.php";
     /**
      * recCount counts answers received during the current run and is reset at its start.
      */
@@ -197,11 +197,11 @@ public class StJobSchedulerService extends JobService {
                 notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
             }
         }
-        // The unread total persists across runs in the "unreadCount" preferences. The launcher
-        // badge is set only when it is positive.
+        // The unread total persists across runs in the "unreadCount" preferences and grows by one
+        // for each answer. The launcher badge is set only when it is positive.
         SharedPreferences sharedPreferences = getSharedPreferences("unreadCount", MODE_PRIVATE);
         unreadCount = sharedPreferences.getInt("unreadCount", 0);
-        unreadCount = unreadCount + recCount;
+        unreadCount = unreadCount + 1;
         sharedPreferences.edit().putInt("unreadCount", unreadCount).apply();
         if (unreadCount > 0) {
             ShortcutBadger.applyCount(getApplicationContext(), unreadCount);
