@@ -22,12 +22,12 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test host helpers. Runs the server stand-in (stubs/SelfTalkServer.java) as its own process for the test JVM and
- * points the app's server URLs at it through the selftalk.server property.
+ * Test host helpers. Runs the server stand-in (stubs/SelfTalkServer.java) as its own process for
+ * the test JVM and points the app's server URLs at it through the selftalk.server property.
  */
 final class StandIn {
 
-    static File folder;
+    static final File folder = new File("target/selftalk-server");
     private static int port;
     private static Process process;
 
@@ -35,17 +35,13 @@ final class StandIn {
         if (process != null && process.isAlive()) {
             return;
         }
-        if (folder == null) {
-            folder = new File("target/selftalk-server");
-        }
         String java = System.getProperty("java.home") + "/bin/java";
         process = new ProcessBuilder(java, "stubs/SelfTalkServer.java", folder.getPath(), String.valueOf(port))
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
         System.setProperty("selftalk.server", "http://127.0.0.1:" + port);
-        final Process started = process;
-        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
 
     static void down() throws InterruptedException {
