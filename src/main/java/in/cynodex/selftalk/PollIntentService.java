@@ -75,7 +75,8 @@ public class PollIntentService extends IntentService {
                 // ids. Questions are posted one after another, each blocking this thread.
                 for (int q = 0; q < qcount; q++) {
                     Log.i(TAG, "Checking..." + String.valueOf(q + 1) + " of " + String.valueOf(qcount));
-                    HttpPostMsg(allq[q], q);
+                    if (HttpPostMsg(allq[q], q).equals("Upd"))
+                        sendUpdateNotification();
                 }
             }
         } catch (UnsupportedEncodingException e) {

@@ -121,6 +121,22 @@ public class PollTest {
     }
 
     @Test
+    public void updateMarkerPostsTheUpdateNoticeAndKeepsTheQuestion() throws Exception {
+        main = StandIn.startApp();
+        JournalDBHandler jdb = new JournalDBHandler(main);
+        jdb.addQue("12345678");
+        StandIn.put("a12345678.txt", "UPDATEREQ");
+        fireAlarm();
+        Notification notification = notifications().get(0);
+        assertEquals("A new version is available.", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent store = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=in.cynodex.selftalk", store.getDataString());
+        assertEquals(0, jdb.getPageCount());
+        assertEquals(1, jdb.getQueCount());
+    }
+
+    @Test
     public void twoAnswersInOneRunCountTwoUnread() throws Exception {
         main = StandIn.startApp();
         JournalDBHandler jdb = new JournalDBHandler(main);
