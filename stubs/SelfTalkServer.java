@@ -5,8 +5,8 @@
  *
  *   java stubs/SelfTalkServer.java <folder> [port]      (port 0 or none: any free port)
  *
- * setque01.php       body id=q<id>&ver=<ver>&content=<text>: keeps the text in <folder>/q<id>.txt,
- *                    replies Success
+ * setque01.php       form id=q<id>&ver=<ver>&content=<text>: keeps the decoded text in
+ *                    <folder>/q<id>.txt, replies Success
  * getans02.php,      body id=a<id>: replies with the text of <folder>/a<id>.txt, the answer someone
  * getans01.php       has put for that question, else Error
  * selftalkstat01.php appends the body as a line to <folder>/stats.log, replies Success
@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
 
 public class SelfTalkServer {
 
@@ -75,18 +77,21 @@ public class SelfTalkServer {
         }
     }
 
-    // The text is sent as it is, not form-encoded, so it is everything after "&content=".
+    // The body is a form whose values are form-encoded, read as a form parser reads it: pairs
+    // split at "&", each name and value split at its first "=".
     private static String question(String body) throws IOException {
-        int ver = body.indexOf("&ver=");
-        int content = body.indexOf("&content=");
-        if (!body.startsWith("id=") || ver < 0 || content < ver) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String id = form.getOrDefault("id", "");
+        if (!id.matches("q\\d+") || !form.containsKey("ver") || !form.containsKey("content")) {
             return "Error";
         }
-        String id = body.substring(3, ver);
-        if (!id.matches("q\\d+")) {
-            return "Error";
-        }
-        Files.write(folder.resolve(id + ".txt"), body.substring(content + 9).getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.resolve(id + ".txt"), form.get("content").getBytes(StandardCharsets.UTF_8));
         return "Success";
     }
 

@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity {
         btnAsk.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("StaticFieldLeak")
             public void onClick(final View view) {
-                // Taps do nothing while offline. isConnected is set only by networkStateReceiver,
-                // which gets the sticky connectivity broadcast as soon as it is registered in
-                // onResume.
-                if (isConnected) {
+                // Taps do nothing while offline or while a question is being sent. isConnected is
+                // set only by networkStateReceiver, which gets the sticky connectivity broadcast
+                // as soon as it is registered in onResume.
+                if (isConnected && !isSending) {
                     //Limit questions
                     if (queCount < 20) {
 

@@ -106,6 +106,7 @@ public class PollIntentService extends IntentService {
             // The id goes out with a leading "a", e.g. qid "12345678" is sent as "id=a12345678".
             wr.write("id=a" + srvRes);
             wr.flush();
+            wr.close();
             // Get the server response
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();

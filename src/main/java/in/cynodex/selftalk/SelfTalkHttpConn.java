@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 
 /**
@@ -64,7 +65,7 @@ public class SelfTalkHttpConn extends AsyncTask<String, Void, String> {
         try {
             URL url = new URL(destUrl);
             String idObj = this.getid();
-            srvres = "id=q" + idObj + "&ver=" + verStr + "&content=" + qStr;
+            srvres = "id=q" + idObj + "&ver=" + verStr + "&content=" + URLEncoder.encode(qStr, "UTF-8");
 
             Log.i("SelfTalk", srvres);
             URLConnection conn = url.openConnection();
@@ -72,6 +73,7 @@ public class SelfTalkHttpConn extends AsyncTask<String, Void, String> {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(srvres);
             wr.flush();
+            wr.close();
             // Get the server response
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();

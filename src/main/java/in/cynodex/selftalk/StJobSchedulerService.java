@@ -67,13 +67,13 @@ public class StJobSchedulerService extends JobService {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                jobFinished(jobParams, false);
             }
         });
         mThread.setPriority(Thread.MIN_PRIORITY);
         mThread.start();
-        // False tells the scheduler the job is already finished, so the thread above keeps running
-        // outside the job's lifetime.
-        return false;
+        // True keeps the job running until the thread above calls jobFinished.
+        return true;
     }
 
     @Override
@@ -101,6 +101,7 @@ public class StJobSchedulerService extends JobService {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write("id=a" + URLEncoder.encode(data, "UTF-8"));
             wr.flush();
+            wr.close();
             // Get the response
             rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;

@@ -51,13 +51,16 @@ public class AskTest {
     @Test
     public void askedQuestionReachesTheServerAndItsIdIsPending() throws Exception {
         main = StandIn.startApp();
-        String question = "How can I sleep better at night?";
+        String question = "How can I sleep 8 hours & wake at 100% = rested?";
         assertEquals(main.getString(R.string.connSelf), tap(question));
+        tapAgain();
         assertEquals(main.getString(R.string.msgNotice), reply());
         String id = new JournalDBHandler(main).getQue()[0];
         assertTrue(id, id.matches("\\d{8}"));
         assertEquals(question, StandIn.read("q" + id + ".txt"));
         StandIn.waitFor(() -> StandIn.read("stats.log").contains("nques=q" + id + "&ver=1.3.1"));
+        // The second tap came while the first was sending; tasks run in order, so it is done by now.
+        assertEquals(1, StandIn.folder.list((dir, name) -> name.startsWith("q")).length);
         assertNull(notice());
     }
 

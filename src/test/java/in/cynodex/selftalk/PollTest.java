@@ -93,11 +93,14 @@ public class PollTest {
 
         JournalDBHandler jdb = new JournalDBHandler(main);
         jdb.addQue("12345678");
+        jdb.addQue("87654321");
         StandIn.put("a12345678.txt", "Rest well.");
-        Robolectric.buildService(StJobSchedulerService.class).create().get().onStartJob(null);
-        StandIn.waitFor(() -> jdb.getQueCount() == 0 && notifications().size() == 1);
+        StandIn.put("a87654321.txt", "Wake early.");
+        StJobSchedulerService service = Robolectric.buildService(StJobSchedulerService.class).create().get();
+        assertTrue(service.onStartJob(null));
+        StandIn.waitFor(() -> jdb.getQueCount() == 0 && notifications().size() == 1 && shadowOf(service).getIsJobFinished());
         assertEquals("Rest well.", jdb.getPage(1));
-        assertEquals(1, unread());
+        assertEquals(2, unread());
         StandIn.waitFor(() -> StandIn.read("stats.log").contains("nreads=a12345678&ver=1.3.1"));
     }
 
