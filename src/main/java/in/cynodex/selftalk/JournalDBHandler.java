@@ -154,7 +154,7 @@ public class JournalDBHandler extends SQLiteOpenHelper {
     public void deleteQue(String q) {
         SQLiteDatabase db = this.getWritableDatabase();
         // This removes every row with this qid, duplicates included.
-        db.delete(TABLE_QUE, KEY_QID + " = ?", new String[]{String.valueOf(q)});
+        db.delete(TABLE_QUE, KEY_QID + " = ?", new String[]{q});
         db.close();
     }
 

@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
         getSupportLoaderManager().initLoader(1, null, profanityChecker).forceLoad();
 
 
-        final TextView txtRes = (TextView) findViewById(R.id.textViewRes);
-        final EditText txtQue = (EditText) findViewById(R.id.editTextQue);
+        final TextView txtRes = findViewById(R.id.textViewRes);
+        final EditText txtQue = findViewById(R.id.editTextQue);
 
         //Change font to Georgia
         Typeface type = null;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         txtQue.setHint(R.string.txtQueHint);
         queCount = 0;
 
-        final Button btnArch = (Button) findViewById(R.id.buttonArch);
+        final Button btnArch = findViewById(R.id.buttonArch);
         btnArch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent arIntent = new Intent(MainActivity.this, ArchiveActivity.class);
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         );
 
         SetIdleAnimations();
-        ImageButton btnAsk = (ImageButton) findViewById(R.id.buttonAsk);
+        ImageButton btnAsk = findViewById(R.id.buttonAsk);
         sendAnyway = false;
         btnAsk.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("StaticFieldLeak")
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imageButtonForum = (ImageButton) findViewById(R.id.imageButtonForum);
+        ImageButton imageButtonForum = findViewById(R.id.imageButtonForum);
         imageButtonForum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imageButtonInfo = (ImageButton) findViewById(R.id.imageButtonInfo);
+        ImageButton imageButtonInfo = findViewById(R.id.imageButtonInfo);
         imageButtonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imageButtonFaq = (ImageButton) findViewById(R.id.imageButtonFaq);
+        ImageButton imageButtonFaq = findViewById(R.id.imageButtonFaq);
         imageButtonFaq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton imageButtonSet = (ImageButton) findViewById(R.id.imageButtonSet);
+        ImageButton imageButtonSet = findViewById(R.id.imageButtonSet);
         imageButtonSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
 
         // load the animation
 
-        final ImageView imageViewSelfOn = (ImageView) findViewById(R.id.imageViewSelfOn);
-        final ImageView imageViewBar = (ImageView) findViewById(R.id.imageViewBar);
+        final ImageView imageViewSelfOn = findViewById(R.id.imageViewSelfOn);
+        final ImageView imageViewBar = findViewById(R.id.imageViewBar);
 
         Runnable runn = new Runnable() {
             public void run() {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
 
         // load the animation
 
-        final ImageView imageViewBlink = (ImageView) findViewById(R.id.imageViewBlink);
+        final ImageView imageViewBlink = findViewById(R.id.imageViewBlink);
 
         final int[] img = {R.drawable.selfv2lookleft01, R.drawable.selfv2lookrt01};
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
     private void onNetworkChange(NetworkInfo ni) {
 
         // The passed NetworkInfo is not used. State is queried again through isNetworkAvailable.
-        final TextView txtRes = (TextView) findViewById(R.id.textViewRes);
+        final TextView txtRes = findViewById(R.id.textViewRes);
 
         if (isNetworkAvailable()) {
             connectionMsg = getString(R.string.txtReady);
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
         // Registered in onResume and unregistered in onPause as a pair, so isConnected is not
         // updated while the activity is paused.
         registerReceiver(networkStateReceiver, new IntentFilter(
-                android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

@@ -97,14 +97,13 @@ public class PollIntentService extends IntentService {
 
         try {
             URL url = new URL(destUrl);
-            srvRes = qid;
 
-            Log.i(TAG, srvRes);
+            Log.i(TAG, qid);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             // The id goes out with a leading "a", e.g. qid "12345678" is sent as "id=a12345678".
-            wr.write("id=a" + srvRes);
+            wr.write("id=a" + qid);
             wr.flush();
             wr.close();
             // Get the server response

@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void SaveFile(String name, String data) {
         if (getPermissions() && isExternalStorageWritable()) {
-            File file = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
             try {
                 // A failure here shows an error but does not return. FileOutputStream creates or
                 // truncates the file itself, so the write below is still attempted.

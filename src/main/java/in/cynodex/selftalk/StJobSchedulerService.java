@@ -91,15 +91,13 @@ public class StJobSchedulerService extends JobService {
         String returnValue;
         BufferedReader rd = null;
         URL url;
-        String data;
         try {
             url = new URL(destUrl);
-            data = ID;
-            Log.i(TAG, data);
+            Log.i(TAG, ID);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write("id=a" + URLEncoder.encode(data, "UTF-8"));
+            wr.write("id=a" + URLEncoder.encode(ID, "UTF-8"));
             wr.flush();
             wr.close();
             // Get the response
@@ -134,7 +132,7 @@ public class StJobSchedulerService extends JobService {
                     sendNotification("Self Talk", "Received " + String.valueOf(recCount) + " new response(s)");
                     /**Update statistics*/
                     SelfTalkStats stats = new SelfTalkStats(getString(R.string.ver));
-                    stats.execute(("nreads=a" + ID));
+                    stats.execute("nreads=a" + ID);
                 }
                 returnValue = "Success";
             }
