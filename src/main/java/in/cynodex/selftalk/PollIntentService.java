@@ -281,7 +281,7 @@ public class PollIntentService extends IntentService {
         /*
         Set number on icon
          */
-        SharedPreferences sp = this.getSharedPreferences("unreadCount", 0);
+        SharedPreferences sp = this.getSharedPreferences("unreadCount", MODE_PRIVATE);
         // The unread total persists across runs. This is called once for each answer, so it grows
         // by one, e.g. stored 2 gives 3.
         unreadCount = sp.getInt("unreadCount", 0);
