@@ -209,12 +209,12 @@ public class ArchiveActivity extends AppCompatActivity {
             // disabled.
             giftUrls[0] = giftUrls[1] = giftUrls[2] = "";
             String[] titleUrls = {"", "", ""};
-            int cud = stringTokenizer.countTokens();
-            if (cud > 3) {
-                cud = 3;
+            int giftCount = stringTokenizer.countTokens();
+            if (giftCount > 3) {
+                giftCount = 3;
             }
 
-            for (int i = 0; i < cud; i++) {
+            for (int i = 0; i < giftCount; i++) {
 
                 splitUrl = stringTokenizer.nextToken().split("!!");
 

@@ -160,19 +160,19 @@ public class JournalDBHandler extends SQLiteOpenHelper {
 
     // Delete all question
     public void deleteAllQue() {
-        String selectQuery = "DELETE FROM " + TABLE_QUE;
+        String deleteQuery = "DELETE FROM " + TABLE_QUE;
 
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 
     // Delete all pages
     public void deleteAllPages() {
-        String selectQuery = "DELETE FROM " + TABLE_JOURNAL;
+        String deleteQuery = "DELETE FROM " + TABLE_JOURNAL;
 
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 
@@ -184,10 +184,10 @@ public class JournalDBHandler extends SQLiteOpenHelper {
 
         // The subquery picks the same row that getPage(pageNum) shows. A page past the end deletes
         // nothing.
-        String selectQuery = "DELETE FROM " + TABLE_JOURNAL + " WHERE " + KEY_ID + " in (SELECT " + KEY_ID + " FROM " + TABLE_JOURNAL + " ORDER BY " + KEY_DATE + " ASC LIMIT 1 OFFSET " + String.valueOf(pageNum - 1) + ")";
+        String deleteQuery = "DELETE FROM " + TABLE_JOURNAL + " WHERE " + KEY_ID + " in (SELECT " + KEY_ID + " FROM " + TABLE_JOURNAL + " ORDER BY " + KEY_DATE + " ASC LIMIT 1 OFFSET " + String.valueOf(pageNum - 1) + ")";
 
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 

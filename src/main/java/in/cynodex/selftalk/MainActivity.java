@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
     }
-    int cimi = 0;
+    int lookIndex = 0;
 
     SharedPreferences prefs = null;
 
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity {
                 Random r1 = new Random();
                 int i = r1.nextInt(img.length);
                 imageViewBlink.setImageResource(img[i]);
-                cimi++;
-                cimi = cimi % img.length;
+                lookIndex++;
+                lookIndex = lookIndex % img.length;
 
                 Random r2 = new Random();
                 int maxDelay = 6000;

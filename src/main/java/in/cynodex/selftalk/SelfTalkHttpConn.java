@@ -58,20 +58,20 @@ public class SelfTalkHttpConn extends AsyncTask<String, Void, String> {
 
     private String HttpPostMsg(String qStr) throws UnsupportedEncodingException {
 
-        String srvres, resStr = null;
+        String postData, resStr = null;
         BufferedReader reader = null;
 
         String destUrl = System.getProperty("selftalk.server", "https://server.example") + "/software/selftalkmsg/setque01.php";
         try {
             URL url = new URL(destUrl);
-            String idObj = this.getid();
-            srvres = "id=q" + idObj + "&ver=" + verStr + "&content=" + URLEncoder.encode(qStr, "UTF-8");
+            String idStr = this.getid();
+            postData = "id=q" + idStr + "&ver=" + verStr + "&content=" + URLEncoder.encode(qStr, "UTF-8");
 
-            Log.i("SelfTalk", srvres);
+            Log.i("SelfTalk", postData);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(srvres);
+            wr.write(postData);
             wr.flush();
             wr.close();
             // Get the server response
@@ -87,7 +87,7 @@ public class SelfTalkHttpConn extends AsyncTask<String, Void, String> {
             // Append the question id to the server response
             resStr = sb.toString();
             // With the id appended, a reply looks like "...Success...:00070042".
-            resStr = resStr + ":" + idObj;
+            resStr = resStr + ":" + idStr;
         } catch (Exception ex) {
             /* If ex thrown, that means something bad happened. Typically,
             check internet connection.

@@ -51,7 +51,7 @@ public class SelfTalkStats extends AsyncTask<String, Void, String> {
 
     private String HttpPostMsg(String data) throws UnsupportedEncodingException {
 
-        String srvres = null, resStr = null;
+        String postData = null, resStr = null;
         BufferedReader reader = null;
 
         String destUrl = System.getProperty("selftalk.server", "https://server.example") + "/software/selftalkmsg/selftalkstat01.php";
@@ -59,13 +59,13 @@ public class SelfTalkStats extends AsyncTask<String, Void, String> {
             URL url = new URL(destUrl);
             // The caller passes a ready key=value body, e.g. "nreads=a12345678" is sent as
             // "nreads=a12345678&ver=" plus the version.
-            srvres = data + "&ver=" + verStr;
+            postData = data + "&ver=" + verStr;
 
-            Log.i("SelfTalkStat", srvres);
+            Log.i("SelfTalkStat", postData);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(srvres);
+            wr.write(postData);
             wr.flush();
             wr.close();
             // Get the server response
